@@ -309,7 +309,7 @@ public class ExttoolInstaller {
 				out.print("Auto close in 6 seconds");
 				
 				try {
-					Thread.sleep(60000l);
+					Thread.sleep(6000l);
 				} catch (InterruptedException e) {
 					ExttoolsPlugin.log(e);
 				}
