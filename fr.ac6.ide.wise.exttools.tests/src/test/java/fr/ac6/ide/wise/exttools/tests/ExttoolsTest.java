@@ -28,6 +28,8 @@ import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.variables.IStringVariableManager;
+import org.eclipse.core.variables.VariablesPlugin;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.console.ConsolePlugin;
@@ -168,6 +170,20 @@ public class ExttoolsTest {
 		assertTrue(tool(IExternalTool.TYPE_DEBUGGER).isUpToDate());
 		waitFor(() -> console.getDocument().get().contains("Uninstalling 'Test GCC'"));
 		assertTrue(console.getDocument().get().contains("Uninstalling 'Test GCC' ... removing '" + gcc.getRootDir()));
+	}
+
+	@Test
+	public void dynamicVariables() throws Exception {
+		IStringVariableManager variables = VariablesPlugin.getDefault().getStringVariableManager();
+		File gccRoot = tool(IExternalTool.TYPE_COMPILER).getRootDir();
+		File ocdRoot = tool(IExternalTool.TYPE_DEBUGGER).getRootDir();
+
+		assertEquals(gccRoot + "/bin", variables.performStringSubstitution("${ARMGCC_PATH}"));
+		assertEquals(ocdRoot + "/bin", variables.performStringSubstitution("${OPENOCD_PATH}"));
+		String libPath = variables.performStringSubstitution("${OPENOCD_LIB_PATH}");
+		assertEquals(Set.of(ocdRoot + "/lib", ocdRoot + "/scripts"), Set.of(libPath.split(File.pathSeparator)));
+		// no fixture declares an sdk or a system tool
+		assertEquals("", variables.performStringSubstitution("${FIRMWARE_LOC}${GNU_COREUTILS_PATH}"));
 	}
 
 	private static IExternalTool tool(String type) {
