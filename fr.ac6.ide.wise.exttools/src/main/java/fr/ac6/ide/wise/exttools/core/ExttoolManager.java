@@ -9,6 +9,7 @@ import java.util.Set;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.MultiStatus;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.ui.console.MessageConsole;
 
@@ -22,7 +23,7 @@ public class ExttoolManager {
 		setTools(ExtToolsExtensionLoader.loadExtensionsSynchronized());
 	}
 
-	public static ExttoolManager getDefault() {
+	public static synchronized ExttoolManager getDefault() {
 		if (manager == null)
 			manager = new ExttoolManager();
 
@@ -99,12 +100,14 @@ public class ExttoolManager {
 		}
 	}
 
-	public void headlessInstallExternalTools(IProgressMonitor monitor) {
+	public IStatus headlessInstallExternalTools(IProgressMonitor monitor) {
 		final File destFolder = new File(ExttoolsPlugin.getInstallLocation());
+		MultiStatus status = new MultiStatus("fr.ac6.ide.wise.exttools", IStatus.OK, "Installing external tools", null);
 		for (final IExternalTool exttool : getTools()) {
 			if (!exttool.isUpToDate())
-				ExttoolInstaller.install(exttool, destFolder, null, monitor);
+				status.add(ExttoolInstaller.install(exttool, destFolder, null, monitor));
 		}
+		return status;
 	}
 
 }

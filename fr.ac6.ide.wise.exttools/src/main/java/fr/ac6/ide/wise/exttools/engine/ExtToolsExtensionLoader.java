@@ -100,9 +100,9 @@ public class ExtToolsExtensionLoader {
 							listExtTools.add(tool);
 
 						} catch (IOException e) {
-							e.printStackTrace();
+							ExttoolsPlugin.log(e);
 						} catch (URISyntaxException e) {
-							e.printStackTrace();
+							ExttoolsPlugin.log(e);
 						}
 					}
 				}
@@ -124,8 +124,8 @@ public class ExtToolsExtensionLoader {
 		URL url = b.getResource(path);
 
 		if (url == null) {
-			ExttoolsPlugin.log(String.format("The provided path does not exist ["
-					+ path + "]"));
+			ExttoolsPlugin.log(String.format("The provided path does not exist [%s]",
+					path));
 			return null;
 		}
 
@@ -151,7 +151,7 @@ public class ExtToolsExtensionLoader {
 					+ path.replaceAll(" ", "%20"));
 			return new File(fileURI);
 		} catch (URISyntaxException e) {
-			e.printStackTrace();
+			ExttoolsPlugin.log(e);
 		}
 
 		return null;
