@@ -116,8 +116,8 @@ public class ExternalTool implements IExternalTool {
 
 		String[] libPaths = new String[libPathSet.size()];
 		int i = 0;
-		for (String binPath : libPathSet) {
-			libPaths[i] = getRootDir().getAbsolutePath() + File.separatorChar + binPath;
+		for (String libPath : libPathSet) {
+			libPaths[i] = getRootDir().getAbsolutePath() + File.separatorChar + libPath;
 			i++;
 		}
 
