@@ -25,26 +25,26 @@ public class ExttoolsVariableResolver implements IDynamicVariableResolver {
 		
 		switch (varName) {
 			case "ARMGCC_PATH":
-				tool = ExttoolManager.getDefault().getExtTool("compiler");
+				tool = ExttoolManager.getDefault().getExtTool(IExternalTool.TYPE_COMPILER);
 				if (tool != null)
 					varValue = ExttoolManager.getPathVar(tool.getBinPaths());
 				break;
 			case "FIRMWARE_LOC":
-				tool = ExttoolManager.getDefault().getExtTool("sdk");
+				tool = ExttoolManager.getDefault().getExtTool(IExternalTool.TYPE_SDK);
 				if (tool != null) varValue = tool.getRootDir().getAbsolutePath();
 				break;
 			case "OPENOCD_PATH":
-				tool = ExttoolManager.getDefault().getExtTool("debugger");
+				tool = ExttoolManager.getDefault().getExtTool(IExternalTool.TYPE_DEBUGGER);
 				if (tool != null)
 					varValue = ExttoolManager.getPathVar(tool.getBinPaths());
 				break;
 			case "OPENOCD_LIB_PATH":
-				tool = ExttoolManager.getDefault().getExtTool("debugger");
+				tool = ExttoolManager.getDefault().getExtTool(IExternalTool.TYPE_DEBUGGER);
 				if (tool != null)
 					varValue = ExttoolManager.getPathVar(tool.getLibPaths());
 				break;
 			case "GNU_COREUTILS_PATH":
-				tool = ExttoolManager.getDefault().getExtTool("system");
+				tool = ExttoolManager.getDefault().getExtTool(IExternalTool.TYPE_SYSTEM);
 				if (tool != null)
 					varValue = ExttoolManager.getPathVar(tool.getBinPaths());
 				break;
