@@ -332,18 +332,18 @@ public class ExttoolInstaller {
 		// in the destination directory
 		String version = String.format("%s %s: extracted '%s' archive into '%s'\n",
 				exttool.getName(), exttool.getVersion(), archive.getName(), dest.getAbsolutePath());
-		BufferedWriter versionBis = null;
+		BufferedWriter versionWriter = null;
 		try {
-			versionBis = new BufferedWriter(new FileWriter(new File(dest, ".versions"), true));
-			versionBis.write(version);
+			versionWriter = new BufferedWriter(new FileWriter(new File(dest, ".versions"), true));
+			versionWriter.write(version);
 		} catch (FileNotFoundException e) {
 			ExttoolsPlugin.log(e);
 		} catch (IOException e) {
 			ExttoolsPlugin.log(e);
 		} finally {
 			try {
-				if (versionBis != null)
-					versionBis.close();
+				if (versionWriter != null)
+					versionWriter.close();
 			} catch (IOException e) {
 				ExttoolsPlugin.log(e);
 			}
